@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK 19.3 API (an ad service; no registry serves that
+// version, Maven Central has 19.0.1 only); only the members that the AdMob adapters in
+// com.netease.ntunisdk.adapter call.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdError;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {
+    }
+
+    public void onRewardedAdClosed() {
+    }
+
+    public abstract void onUserEarnedReward(RewardItem rewardItem);
+
+    public void onRewardedAdFailedToShow(AdError adError) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK 19.3 API (an ad service; no registry serves that
+// version, Maven Central has 19.0.1 only); only the members that the AdMob adapters in
+// com.netease.ntunisdk.adapter call.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {
+    }
+
+    public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
