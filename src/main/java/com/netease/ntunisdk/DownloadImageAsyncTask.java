@@ -33,17 +33,18 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
     private ProgressDialog progressDialog;
     private boolean canceled = false;
 
-    DownloadImageAsyncTask(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback) {
+    DownloadImageAsyncTask(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback, String url, String suffix) {
         this.shareInfo = shareInfo;
+        this.defaultSuffix = suffix;
         this.ref = new WeakReference<>(context);
         this.callback = callback;
         // The name uses whole seconds, so two tasks started within the same second share a file.
         // For example, 12345678 ms with a URL ending "a.png" gives "unifb_12345.png".
-        this.filePath = new File(context.getExternalFilesDir(null), "unifb_" + System.currentTimeMillis() / 1000L + getSuffix(shareInfo.getImage()));
+        this.filePath = new File(context.getExternalFilesDir(null), "unifb_" + System.currentTimeMillis() / 1000L + getSuffix(url));
     }
 
     static void download(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback) {
-        final DownloadImageAsyncTask async = new DownloadImageAsyncTask(context, shareInfo, callback);
+        final DownloadImageAsyncTask async = new DownloadImageAsyncTask(context, shareInfo, callback, shareInfo.getImage(), ".jpg");
         async.execute();
     }
 
@@ -87,7 +88,7 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
         // The callback fires at most once, because cancelling through the dialog has already
         // reported failure.
         if (!canceled && callback != null) {
-            callback.done(true, shareInfo);
+            callback.done(!"".equals(filePath), shareInfo);
         }
         progressDialog.dismiss();
     }

@@ -18,8 +18,7 @@ import java.net.URL;
 public class DownloadVideoAsyncTask extends DownloadImageAsyncTask {
 
     DownloadVideoAsyncTask(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback, String suffix) {
-        super(context, shareInfo, callback);
-        defaultSuffix = suffix;
+        super(context, shareInfo, callback, shareInfo.getVideoUrl(), suffix);
     }
 
     /**
