@@ -179,6 +179,9 @@ public class ProtocolDialog implements View.OnClickListener {
 
     private void dismiss() {
         mDialog.dismiss();
+        // Set here, not in a dismiss listener: Android posts that one, so it would run after the
+        // next dialog's show() and clear the flag while that dialog is open.
+        SdkMgr.getInst().setPropInt("USER_COMPACT_OPEN", 0);
         // clear() nulls mContentText. After a dismiss, setContentText must be called again, or
         // show() returns without showing anything.
         clear();
@@ -467,12 +470,6 @@ public class ProtocolDialog implements View.OnClickListener {
         mBotttomBtnCount = botttomBtnCount;
 
         mDialog = new Dialog(mActivity, getResId("unisdk_protocol_dialog", "style"));
-        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                SdkMgr.getInst().setPropInt("USER_COMPACT_OPEN", 0);
-            }
-        });
 
 
         RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(getResId("uni_p_view", "layout"), null);
@@ -698,7 +695,7 @@ public class ProtocolDialog implements View.OnClickListener {
     public void onConfigurationChanged() {
         UniSdkUtils.i(TAG, "OnConfigurationChanged");
         if (mDialog != null) {
-            // Dismissing fires the listener that clears USER_COMPACT_OPEN. show() sets it again.
+            // USER_COMPACT_OPEN stays 1, and show() sets it again.
             // The content text is kept here because clear() is not called.
             mDialog.dismiss();
             // The dialog is rebuilt with the same button count so that sizes and paging are
@@ -782,8 +779,7 @@ public class ProtocolDialog implements View.OnClickListener {
         setDialogWindowAttributes();
 
         mDialog.show();
-        // This is set to 1 while the dialog is open. The dismiss listener set in initDialog puts
-        // it back to 0.
+        // This is set to 1 while the dialog is open. dismiss() puts it back to 0.
         SdkMgr.getInst().setPropInt("USER_COMPACT_OPEN", 1);
     }
 
