@@ -98,7 +98,7 @@ public class SdkFacebookTest {
                 null, null, null, null, null, null));
     }
 
-    private static void reply(String path, String json) throws Exception {
+    public static void reply(String path, String json) throws Exception {
         for (GraphRequest r : ShadowGraphRequest.SENT) {
             if (path.equals(r.getGraphPath())) {
                 ShadowGraphRequest.SENT.remove(r);
