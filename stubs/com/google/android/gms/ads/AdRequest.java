@@ -3,6 +3,9 @@
 // com.netease.ntunisdk.adapter call.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -25,6 +28,21 @@ public class AdRequest {
     private AdRequest(Builder builder) {
         networkExtras = new LinkedHashMap<>(builder.networkExtras);
         testDevices = new ArrayList<>(builder.testDevices);
+    }
+
+    /**
+     * Why a load of this request for adUnitId fails: a malformed ad unit id or no network; null
+     * when it can load.
+     */
+    public LoadAdError checkLoad(Context context, String adUnitId) {
+        if (adUnitId == null || !adUnitId.matches("ca-app-pub-\\d+/\\d+")) {
+            return new LoadAdError(ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID: " + adUnitId);
+        }
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return new LoadAdError(ERROR_CODE_NETWORK_ERROR, "No network connection.");
+        }
+        return null;
     }
 
     @Override

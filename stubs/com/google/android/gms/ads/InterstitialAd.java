@@ -4,8 +4,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -36,7 +34,7 @@ public class InterstitialAd {
     public void loadAd(AdRequest adRequest) {
         Log.i("Ads", "Loading interstitial " + adUnitId + " with " + adRequest);
         loaded = false;
-        final LoadAdError error = checkLoad();
+        final LoadAdError error = adRequest.checkLoad(context, adUnitId);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -48,17 +46,6 @@ public class InterstitialAd {
                 }
             }
         });
-    }
-
-    private LoadAdError checkLoad() {
-        if (adUnitId == null || !adUnitId.matches("ca-app-pub-\\d+/\\d+")) {
-            return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID: " + adUnitId);
-        }
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
-            return new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "No network connection.");
-        }
-        return null;
     }
 
     public boolean isLoaded() {
