@@ -268,5 +268,16 @@ public class ProtocolManagerTest {
         // text that ends right at page 2 leaves only blank lines for a third page
         d = show(1, lines(2 * p + 1, "<br><br>"));
         assertEquals("1/2", page(d));
+
+        // text that fits the view shows whole on one page: four lines, and a one-line sub protocol
+        mgr = new ProtocolManager(act, 3, info("base", null, lines(4, "")), info("license", "https://x.test/lic", "Notice text"));
+        mgr.showBaseProtocolDialog();
+        d = idle();
+        assertEquals("1/1", page(d));
+        assertEquals(Html.fromHtml(lines(4, "")).toString(), layout(d).getText().toString());
+        Dialog sub = tap(d);
+        assertEquals("1/1", page(sub));
+        assertEquals("Notice text", layout(sub).getText().toString());
+        assertEquals(View.INVISIBLE, vis(sub, R.id.uni_p_right_btn));
     }
 }

@@ -115,10 +115,12 @@ public class ProtocolDialog implements View.OnClickListener {
         if (mTotalPage == 0) {
             unShowWholeLayout = new StaticLayout(mContentText, mTextPaint, mTextViewWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
             // The line under the bottom edge of the view may be only partly visible. It is dropped
-            // so that only whole lines fill a page.
-            pageLine = unShowWholeLayout.getLineForVertical(mTextViewHeight);
+            // so that only whole lines fill a page. When the whole layout fits in the view, no line
+            // is under the edge, and one page holds all of its lines.
+            boolean fitsView = unShowWholeLayout.getHeight() <= mTextViewHeight;
+            pageLine = fitsView ? unShowWholeLayout.getLineCount() : unShowWholeLayout.getLineForVertical(mTextViewHeight);
             UniSdkUtils.i(TAG, "pageLine ==== " + pageLine);
-            if (pageLine > 1) {
+            if (pageLine > 1 && !fitsView) {
                 pageLine -= 1; //向下取一整行
             }
             if (pageLine <= 0) {
@@ -131,8 +133,8 @@ public class ProtocolDialog implements View.OnClickListener {
                 mTotalPage += 1;
             }
             // The last page is dropped from the count when the text left for it is empty or only
-            // spaces and line breaks.
-            int lastPageStartOffset = unShowWholeLayout.getLineEnd((mTotalPage - 1) * pageLine);
+            // spaces and line breaks. A single page starts at the text's start.
+            int lastPageStartOffset = mTotalPage == 1 ? 0 : unShowWholeLayout.getLineEnd((mTotalPage - 1) * pageLine);
 
             //如果剩余内容为空不新增页面
             if (lastPageStartOffset >= mContentTextLength) {
