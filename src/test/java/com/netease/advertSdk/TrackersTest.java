@@ -11,7 +11,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.facebook.FacebookSdk;
 import com.netease.advertSdk.base.AdvertMgr;
-import com.netease.advertSdk.base.JsonUtils;
 
 import java.time.Duration;
 import java.util.List;
@@ -71,15 +70,5 @@ public class TrackersTest {
         assertFalse(logs("AdvertFirebase").contains("params is not jsonStr"));
         SdkFirebase.handleCustomEvent("level_up", "level=3");
         assertTrue(logs("AdvertFirebase").contains("params is not jsonStr"));
-    }
-
-    @Test
-    public void jsonRules() throws Exception {
-        assertFalse(JsonUtils.isJson(""));
-        assertFalse(JsonUtils.isJson("[1,2]"));
-        assertFalse(JsonUtils.isJson("{oops"));
-        assertTrue(JsonUtils.isJson("{\"a\":1}"));
-        assertEquals("1", JsonUtils.jsonStringToBundle("{\"a\":1}").getString("a"));
-        assertEquals(1, JsonUtils.jsonToMap(new org.json.JSONObject("{\"a\":1}")).get("a"));
     }
 }

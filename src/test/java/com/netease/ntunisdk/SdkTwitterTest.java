@@ -248,6 +248,16 @@ public class SdkTwitterTest {
         sdk.sdkOnActivityResult(f.requestCode, Activity.RESULT_OK, null);
         assertEquals("sharetrue", got.poll());
         assertEquals("sharefalse", got.poll());
+
+        // an image in the game's cache dir shares through the app too
+        img = new File(act.getCacheDir(), "b.png");
+        new FileOutputStream(img).close();
+        info.setImage(img.getPath());
+        sdk.share(info);
+        f = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_SEND, f.intent.getAction());
+        assertEquals("content://com.netease.mpay.oversea.tw.fileprovider/cache/b.png",
+                f.intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
