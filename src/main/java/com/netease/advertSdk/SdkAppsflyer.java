@@ -321,9 +321,10 @@ public class SdkAppsflyer {
     }
 
     /**
-     * Returns true only when the asset config parses as JSON with NO_ANDROIDID equal to 1. A
-     * missing key (optInt gives 0), an empty file, a missing asset or a parse error all give
-     * false, which selects the Android ID path.
+     * Returns true only when the asset config (ntunisdk_config, or ntunisdk.cfg when that is
+     * missing) parses as JSON with NO_ANDROIDID equal to 1. A missing key (optInt gives 0), an
+     * empty file, no config asset or a parse error all give false, which selects the Android ID
+     * path.
      */
     private static boolean isGaidMust(Context context) {
         int mustGaid = 0;
@@ -331,7 +332,11 @@ public class SdkAppsflyer {
         java.io.InputStream in = null;
         try {
             try {
-                in = am.open("ntunisdk_config", android.content.res.AssetManager.ACCESS_BUFFER);        // 以于调用open函数读入相对于Assets目录为相对路径的文件名来获得输入流
+                try {
+                    in = am.open("ntunisdk_config", android.content.res.AssetManager.ACCESS_BUFFER);        // 以于调用open函数读入相对于Assets目录为相对路径的文件名来获得输入流
+                } catch (java.io.FileNotFoundException e) {
+                    // A missing primary config is no error: ntunisdk.cfg is read instead.
+                }
                 if (in == null) {
                     in = am.open("ntunisdk.cfg", android.content.res.AssetManager.ACCESS_BUFFER);        // 以于调用open函数读入相对于Assets目录为相对路径的文件名来获得输入流
                 }

@@ -130,7 +130,7 @@ public class SdkFacebook {
   public static void onPause() {
     Log.d(TAG, "onPause");
     if (s_logger != null) {
-      s_logger.logEvent("fb_mobile_activate_app", 0, null);
+      s_logger.logEvent("fb_mobile_deactivate_app", 0, null);
     }
   }
 

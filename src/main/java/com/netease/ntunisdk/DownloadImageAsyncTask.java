@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.netease.ntunisdk.base.ShareInfo;
@@ -57,6 +58,9 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            if (myBitmap == null) {
+                throw new IOException("not an image: " + url);
+            }
             FileOutputStream fo = new FileOutputStream(filePath);
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fo);
             fo.close();
@@ -71,14 +75,15 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
         }
     }
 
-    // Takes everything from the last '.', so "a.png" gives ".png". No dot, or a dot only at index
-    // 0, falls back to defaultSuffix.
+    // Takes everything from the last '.' of the URL's last path segment, so "http://h.com/a.png?v=1"
+    // gives ".png". No dot there, or a dot only at index 0, falls back to defaultSuffix.
     protected String getSuffix(String imageUrl) {
         String suffix = defaultSuffix;
-        int index = imageUrl.lastIndexOf(".");
-        int end = imageUrl.length();
+        String name = String.valueOf(Uri.parse(imageUrl).getLastPathSegment());
+        int index = name.lastIndexOf(".");
+        int end = name.length();
         if (index > 0 && index < end) {
-            suffix = imageUrl.substring(index);
+            suffix = name.substring(index);
         }
         return suffix;
     }

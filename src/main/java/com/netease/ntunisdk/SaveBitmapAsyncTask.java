@@ -44,8 +44,11 @@ public class SaveBitmapAsyncTask extends AsyncTask<Void, Void, Boolean> {
         }
         try {
             OutputStream output = new FileOutputStream(saveFile);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+            boolean saved = myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
             output.close();
+            if (!saved) {
+                return false;
+            }
             // The bitmap is recycled once written, so it cannot be drawn again by anyone still
             // holding it.
             myBitmap.recycle();

@@ -229,6 +229,11 @@ public class SdkFacebook extends SdkBase {
 
     private interface SessionCallback {
         void call(LoginResult result);
+
+        /**
+         * The login that checkSession started was cancelled (code 1) or failed (code 10).
+         */
+        void fail(int code);
     }
 
     private interface MyInfoCallback {
@@ -287,6 +292,17 @@ public class SdkFacebook extends SdkBase {
                         "id,name,email,hometown,likes,picture.height(200).width(200)");
                 request.setParameters(parameters);
                 request.executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                if (isLogin) {
+                    LoginManager.getInstance().logOut();
+                    resetCommonProp();
+                    loginDone(code);
+                } else if (callback != null) {
+                    callback.done(null);
+                }
             }
         }, true, Permission.BASIC);
 
@@ -392,6 +408,11 @@ public class SdkFacebook extends SdkBase {
                         GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, callback);
                         request1.executeAsync();
                     }
+
+                    @Override
+                    public void fail(int code) {
+                        queryFriendListFinished(friList);
+                    }
                 }, true, Permission.USER_FRDS);
             }
         };
@@ -404,6 +425,11 @@ public class SdkFacebook extends SdkBase {
                 b.putString("fields", "id,name,picture.height(200).width(200)");
                 GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", b, HttpMethod.GET, cb);
                 request1.executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                queryFriendListFinished(new ArrayList<AccountInfo>());
             }
         }, true, Permission.USER_FRDS);
     }
@@ -457,6 +483,11 @@ public class SdkFacebook extends SdkBase {
                 b.putInt("limit", 5000);
                 GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, cb);
                 request1.executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                queryAvailablesInviteesFinished(new ArrayList<AccountInfo>());
             }
         }, true, Permission.USER_FRDS);
     }
@@ -520,6 +551,11 @@ public class SdkFacebook extends SdkBase {
                     request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + facebookUid + "/friends", b, HttpMethod.GET, cb);
                 }
                 request.executeAsync();
+            }
+
+            @Override
+            public void fail(int code) {
+                queryFriendListInGameFinished(new ArrayList<AccountInfo>());
             }
         }, true, Permission.USER_FRDS);
     }
@@ -733,18 +769,34 @@ public class SdkFacebook extends SdkBase {
                                                                     final JSONObject callbackObj = new JSONObject();
                                                                     callbackObj.putOpt("methodId", methodId);
                                                                     // If the reply has no data array, such as on a Graph
-                                                                    // error, the exception is caught and extendFuncCall
-                                                                    // is never made.
+                                                                    // error, the reply carries the error instead.
                                                                     callbackObj.putOpt("data", response.getJSONObject().getJSONArray("data"));
                                                                     extendFuncCall(callbackObj.toString());
                                                                 }catch(Exception e){
                                                                     e.printStackTrace();
+                                                                    likesFailed(methodId, String.valueOf(response.getError() != null ? response.getError() : e));
                                                                 }
                                                             }
                                                         });
                 request.executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                likesFailed(methodId, "facebook login failed, code=" + code);
+            }
         }, true, Permission.USER_LIKES);
+    }
+
+    /**
+     * Replies to a likes request that has no data: the methodId and the reason under "error".
+     */
+    private void likesFailed(String methodId, String error) {
+        try {
+            extendFuncCall(new JSONObject().put("methodId", methodId).put("error", error).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -778,23 +830,18 @@ public class SdkFacebook extends SdkBase {
                         cb.call(loginResult);
                     }
 
-                    // Cancel and error always report through loginDone, even when the session
-                    // check came from a friend query, a likes query or a share. That caller's own
-                    // finished callback is then never called.
+                    // Cancel and error report to the caller's own fail: a login reports loginDone,
+                    // a friend query, a likes query or a share its own finished callback.
                     @Override
                     public void onCancel() {
                         UniSdkUtils.d(TAG, "on login callback, login cancelled");
-                        LoginManager.getInstance().logOut();
-                        resetCommonProp();
-                        loginDone(1);
+                        cb.fail(1);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         UniSdkUtils.d(TAG, "on login callback, login failed, errorMsg=" + error.getMessage());
-                        LoginManager.getInstance().logOut();
-                        resetCommonProp();
-                        loginDone(10);
+                        cb.fail(10);
                     }
                 });
         // The permission names are passed through unchanged. This one list serves both the check
@@ -867,6 +914,11 @@ public class SdkFacebook extends SdkBase {
                 @Override
                 public void call(LoginResult result) {
                     doShareActions(shareInfo);
+                }
+
+                @Override
+                public void fail(int code) {
+                    shareFinished(false);
                 }
             }, true, Permission.BASIC);
         } else {
@@ -1002,6 +1054,11 @@ public class SdkFacebook extends SdkBase {
                 });
                 r.executeAsync();
             }
+
+            @Override
+            public void fail(int code) {
+                shareFinished(false);
+            }
         }, false, Permission.PUBLISH_VIDEO);
     }
 
@@ -1089,6 +1146,12 @@ public class SdkFacebook extends SdkBase {
                 return;
             }
 
+            if (TextUtils.isEmpty(shareInfo.getImage())) {
+                UniSdkUtils.e(TAG, "please share an image, use ShareInfo#setImage(imagePath) or ShareInfo#setShareBitmap(bitmap)");
+                shareFinished(false);
+                return;
+            }
+
             if (shareInfo.getImage().startsWith("http") || shareInfo.getImage().startsWith("ftp")) {
                 DownloadImageAsyncTask.download(myCtx, shareInfo, callback);
                 return;
@@ -1099,7 +1162,7 @@ public class SdkFacebook extends SdkBase {
 
         } else if ("TYPE_LINK".equals(shareInfo.getType())) {
             // A link goes to Messenger only when it is installed. Otherwise the store page for
-            // Messenger is opened.
+            // Messenger is opened, and the share fails.
             if (hasInstallFbApp("com.facebook.orca")) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(shareInfo.getLink())).build();
@@ -1109,6 +1172,7 @@ public class SdkFacebook extends SdkBase {
             } else {
                 UniSdkUtils.e(TAG, "messenger not installed");
                 openInPlayStore(myCtx, "com.facebook.orca");
+                shareFinished(false);
             }
         } else {
             UniSdkUtils.e(TAG, "no share type was set");
@@ -1227,12 +1291,13 @@ public class SdkFacebook extends SdkBase {
         }
 
         // If the app route is not taken or fails to start, the web link is opened instead. Without
-        // a link, nothing opens and no result is reported.
+        // a link, nothing opens and the share fails.
         if (!inAddress || !inAddressOk) {
             // 跳转link请求
             final String outWebAddress = shareInfo.getLink();
             if (TextUtils.isEmpty(outWebAddress)) {
                 UniSdkUtils.e(TAG, "invalid link");
+                shareFinished(false);
                 return;
             }
 

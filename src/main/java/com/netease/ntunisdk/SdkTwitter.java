@@ -213,7 +213,11 @@ public class SdkTwitter extends SdkBase {
 
   @Override
   public void exit() {
-    myCtx.unregisterReceiver(receiver);
+    // Only a successful init registered the receiver, and it is unregistered once.
+    if (null != receiver) {
+      myCtx.unregisterReceiver(receiver);
+      receiver = null;
+    }
   }
 
   @Override
@@ -422,10 +426,12 @@ public class SdkTwitter extends SdkBase {
     if (TextUtils.isEmpty(imagePath))
       return "";
 
-    int lastDotIndex = imagePath.lastIndexOf(".");
-    // Keeps the extension including the dot. For example, "a/b.png" gives ".png". A name with no
-    // dot, or whose only dot is at index 0, gives ".jpg". An empty or null path gives "".
-    return (lastDotIndex <= 0) || (lastDotIndex >= imagePath.length()) ? ".jpg" : imagePath.substring(lastDotIndex);
+    String name = String.valueOf(Uri.parse(imagePath).getLastPathSegment());
+    int lastDotIndex = name.lastIndexOf(".");
+    // Keeps the extension of the last path segment, including the dot. For example,
+    // "http://h.com/b.png?v=1" gives ".png". A segment with no dot, or whose only dot is at index
+    // 0, gives ".jpg". An empty or null path gives "".
+    return (lastDotIndex <= 0) || (lastDotIndex >= name.length()) ? ".jpg" : name.substring(lastDotIndex);
   }
 
   private static class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
@@ -475,6 +481,10 @@ public class SdkTwitter extends SdkBase {
         conn.connect();
         InputStream inputStream = conn.getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
+        if (null == bitmap) {
+          throw new IOException("not an image: " + aURL);
+        }
         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
         fileOutputStream.close();
@@ -483,7 +493,8 @@ public class SdkTwitter extends SdkBase {
       } catch (IOException e) {
         e.printStackTrace();
       }
-      // On IOException this returns "", and the share continues without an image.
+      // On IOException, or a body that is not an image, this returns "", and the share continues
+      // without an image.
       return tmpPath;
     }
 
@@ -899,6 +910,7 @@ public class SdkTwitter extends SdkBase {
             SdkTwitter.this.extendFuncCall(jsonObject.toString());
           } catch (Exception e) {
             e.printStackTrace();
+            failure(new TwitterException("unreadable reply: " + e, e));
           }
           UniSdkUtils.i(TAG, "success; " + result.response);
         }
@@ -916,13 +928,14 @@ public class SdkTwitter extends SdkBase {
       };
 
       // Each branch reads only the fields present in the request. Absent keys give null, which is
-      // passed on to the service call.
+      // passed on to the service call. Ids and coordinates are read as numbers of any JSON form
+      // (a small id parses as an Integer, a whole latitude too).
       if (METHODID_POST_STATUS_UPDATE.equalsIgnoreCase(methodId)) {
         String status = jsonObject.optString("status", "EMPTY");
-        Long inReplyToStatusId = (Long)jsonObject.opt("in_reply_to_status_id");
+        Long inReplyToStatusId = jsonObject.has("in_reply_to_status_id") ? jsonObject.optLong("in_reply_to_status_id") : null;
         Boolean possiblySensitive = (Boolean)jsonObject.opt("possibly_sensitive");
-        Double lat = (Double)jsonObject.opt("lat");
-        Double lon = (Double)jsonObject.opt("long");
+        Double lat = jsonObject.has("lat") ? jsonObject.optDouble("lat") : null;
+        Double lon = jsonObject.has("long") ? jsonObject.optDouble("long") : null;
         String placeId = (String)jsonObject.opt("place_id");
         Boolean displayCoordinates = (Boolean)jsonObject.opt("display_coordinates");
         Boolean trimUser = (Boolean)jsonObject.opt("trim_user");
@@ -930,21 +943,21 @@ public class SdkTwitter extends SdkBase {
         call = apiClient.getStatusesPlusServices()
             .update(status, inReplyToStatusId, possiblySensitive, lat, lon, placeId, displayCoordinates, trimUser, mediaIds);
       } else if (METHODID_GET_FRIEND_IDS.equalsIgnoreCase(methodId)) {
-        Long userId = (Long)jsonObject.opt("user_id");
+        Long userId = jsonObject.has("user_id") ? jsonObject.optLong("user_id") : null;
         String screenName = (String)jsonObject.opt("screen_name");
         Integer cursor = (Integer)jsonObject.opt("cursor");
         Boolean stringifyIds = (Boolean)jsonObject.opt("stringify_ids");
         Integer count = (Integer)jsonObject.opt("count");
         call = apiClient.getFriendsService().ids(userId, screenName, cursor, stringifyIds, count);
       } else if (METHODID_GET_FOLLOWER_IDS.equalsIgnoreCase(methodId)) {
-        Long userId = (Long)jsonObject.opt("user_id");
+        Long userId = jsonObject.has("user_id") ? jsonObject.optLong("user_id") : null;
         String screenName = (String)jsonObject.opt("screen_name");
         Integer cursor = (Integer)jsonObject.opt("cursor");
         Boolean stringifyIds = (Boolean)jsonObject.opt("stringify_ids");
         Integer count = (Integer)jsonObject.opt("count");
         call = apiClient.getFollowersService().ids(userId, screenName, cursor, stringifyIds, count);
       } else if (METHODID_GET_USER_LOOKUP.equalsIgnoreCase(methodId)) {
-        String userId = (String)jsonObject.opt("user_id");
+        String userId = jsonObject.optString("user_id", null);
         // "ids" is the fallback when user_id is absent or empty.
         if (TextUtils.isEmpty(userId))
           userId = jsonObject.optString("ids");
@@ -961,6 +974,14 @@ public class SdkTwitter extends SdkBase {
       }
     } catch (Exception e) {
       UniSdkUtils.e(TAG, "" + e);
+      // A request that parses gets the error back; a malformed one can't be told to be for this
+      // channel and gets no reply.
+      try {
+        JSONObject reply = new JSONObject(json);
+        reply.putOpt("error", e + "");
+        extendFuncCall(reply.toString());
+      } catch (JSONException ignored) {
+      }
     }
   }
 

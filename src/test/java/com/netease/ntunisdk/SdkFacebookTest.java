@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,6 +27,7 @@ import com.netease.ntunisdk.base.OnResultListener;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.ShareInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,11 +156,15 @@ public class SdkFacebookTest {
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
         sdk.sdkOnActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals("[login1]", got.toString());
-        // a token without user_friends starts a login instead of the query
+        // a token without user_friends starts a login instead of the query; its cancel ends the
+        // query, and the user stays logged in
         token("public_profile");
         sdk.queryFriendList();
-        assertNotNull(started());
+        IntentForResult query = started();
         for (GraphRequest r : ShadowGraphRequest.SENT) assertNotEquals("/me/friends", r.getGraphPath());
+        sdk.sdkOnActivityResult(query.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("[login1, []]", got.toString());
+        assertNotNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
@@ -197,6 +205,23 @@ public class SdkFacebookTest {
         sdk.share(i);
         assertEquals("[sharefalse]", got.toString());
         assertNull(started());
+    }
+
+    @Test
+    public void messengerLinkOpensStoreOrDialog() {
+        ShareInfo i = info(115, "TYPE_LINK");
+        i.setLink("https://example.com/");
+        sdk.share(i);
+        assertEquals("market://details?id=com.facebook.orca", shadowOf(act).getNextStartedActivity().getDataString());
+        assertEquals("[sharefalse]", got.toString());
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.facebook.orca";
+        shadowOf(act.getPackageManager()).installPackage(p);
+        sdk.share(i);
+        IntentForResult dialog = started();
+        sdk.sdkOnActivityResult(dialog.requestCode, Activity.RESULT_CANCELED,
+                NativeProtocol.createProtocolResultIntent(dialog.intent, null, new FacebookOperationCanceledException()));
+        assertEquals("[sharefalse, sharefalse]", got.toString());
     }
 
     @Test
@@ -283,6 +308,21 @@ public class SdkFacebookTest {
         assertTrue(v.getVideoUrl().endsWith(".mp4"));
         assertTrue(r.intent.getDataString().endsWith(new File(v.getVideoUrl()).getName()));
         assertEquals(5, new File(v.getVideoUrl()).length());
+        // a body that is not an image fails; an address whose only dot is in the host saves as .jpg
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode it as a device does
+        server.enqueue(new MockResponse().setBody("not an image"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        got.clear();
+        i.setImage(server.url("/b.png").toString());
+        sdk.share(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[sharefalse]", got.toString());
+        i.setImage("http://127.0.0.1:" + server.getPort() + "/img");
+        sdk.share(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(started().intent.getDataString().endsWith(".jpg"));
         server.shutdown();
     }
 }

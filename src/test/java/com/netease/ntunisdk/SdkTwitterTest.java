@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTwitterTest {
@@ -114,6 +115,7 @@ public class SdkTwitterTest {
         assertEquals("init1", got.poll());
         sdk.share(new ShareInfo());
         sdk.extendFunc("{\"methodId\":\"getFriendIds\"}");
+        sdk.exit();
         assertTrue(got.isEmpty());
     }
 
@@ -186,7 +188,7 @@ public class SdkTwitterTest {
         for (int n = 0; n < 2; n++) {
             server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
         }
-        String url = "http://localhost:" + server.getPort() + "/p/a";
+        String url = "http://127.0.0.1:" + server.getPort() + "/p/a";
         ShareInfo info = new ShareInfo();
         info.setImage(url + ".png");
         sdk.share(info);
@@ -195,6 +197,14 @@ public class SdkTwitterTest {
         info.setImage(url);
         sdk.share(info);
         assertTrue(composedImage().endsWith("/sdk-twitter-download.jpg"));
+        // a body that is not an image leaves the tweet without one
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode it as a device does
+        server.enqueue(new MockResponse().setBody("not an image"));
+        info.setImage(url + ".png");
+        sdk.share(info);
+        Intent i = await(shadowOf(act)::getNextStartedActivity);
+        assertEquals(ComposerActivity.class.getName(), i.getComponent().getClassName());
+        assertNull(i.getParcelableExtra(ComposerActivity.EXTRA_IMAGE_URI));
         info.setImage(null);
         info.setShareBitmap(bmp);
         sdk.share(info);
@@ -264,14 +274,14 @@ public class SdkTwitterTest {
     public void getFriendIdsReplyIsMergedIntoTheRequest() throws Exception {
         init();
         server.enqueue(new MockResponse().setBody("{\"ids\":[7,8],\"next_cursor\":0}"));
-        sdk.extendFunc("{\"methodId\":\"getFriendIds\",\"screen_name\":\"bob\",\"count\":5}");
+        sdk.extendFunc("{\"methodId\":\"getFriendIds\",\"user_id\":42,\"screen_name\":\"bob\",\"count\":5}");
         signIn(Activity.RESULT_OK);
         JSONObject r = json();
         assertEquals("[7,8]", r.get("ids").toString());
         assertEquals("bob", r.get("screen_name"));
         assertEquals(false, r.get("tryAgain"));
         RecordedRequest q = server.takeRequest();
-        assertEquals("/1.1/friends/ids.json?screen_name=bob&count=5", q.getPath());
+        assertEquals("/1.1/friends/ids.json?user_id=42&screen_name=bob&count=5", q.getPath());
         assertTrue(q.getHeader("Authorization").contains("oauth_token=\"t\""));
     }
 
@@ -302,11 +312,11 @@ public class SdkTwitterTest {
         sdk.extendFunc("{\"methodId\":\"getUserLookup\",\"ids\":\"1,2\"}");
         assertEquals("plain", json().get("result"));
         assertEquals("/1.1/users/lookup.json?user_id=1%2C2", server.takeRequest().getPath());
-        sdk.extendFunc("{\"methodId\":\"postStatusUpdate\",\"status\":\"hi\"}");
+        sdk.extendFunc("{\"methodId\":\"postStatusUpdate\",\"status\":\"hi\",\"lat\":10}");
         JSONObject r = json();
         assertEquals(9, r.get("id"));
         assertEquals("hi", r.get("status"));
-        assertEquals("status=hi", server.takeRequest().getBody().readUtf8());
+        assertEquals("status=hi&lat=10.0", server.takeRequest().getBody().readUtf8());
         sdk.extendFunc("{\"methodId\":\"getFriendIds\"}");
         assertTrue(json().has("error"));
     }

@@ -263,10 +263,11 @@ public class MpayActivityStub extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
+        // The delegate is told before the stub finishes, so a result it sets is still sent.
         if (delegate != null) {
             delegate.onBackPressed2();
         }
+
+        super.onBackPressed();
     }
 }

@@ -429,9 +429,9 @@ public class ProtocolDialog implements View.OnClickListener {
 
             UniSdkUtils.i(TAG, "spanStart  = " + spanStart);
             UniSdkUtils.i(TAG, "spanEnd  = " + spanEnd);
-            // The end bound is inclusive, so a tap on the character just after a link still opens
-            // that link.
-            if (wholeOff >= spanStart && wholeOff <= spanEnd) {
+            // The end bound is exclusive, as span ends are, so a tap on the character just after a
+            // link does not open that link.
+            if (wholeOff >= spanStart && wholeOff < spanEnd) {
                 needUrlSpan = urlSpan;
                 break;
             }
