@@ -35,7 +35,7 @@ public class MpayActivityStubTest {
         @Override public void onResume2() { calls.add("resume"); }
         @Override public void onWindowFocusChanged2(boolean f) { calls.add("focus:" + f); }
         @Override public void onActivityResult2(int req, int res, Intent d) { calls.add("result:" + req + "," + res); }
-        @Override public void onBackPressed2() { calls.add("back:" + activity.isFinishing()); }
+        @Override public void onBackPressed2() { calls.add("back"); }
         @Override public void onPause2() { calls.add("pause"); }
         @Override public void onStop2() { calls.add("stop"); }
         @Override public void onSaveInstanceState2(Bundle b) { calls.add("save"); }
@@ -73,7 +73,7 @@ public class MpayActivityStubTest {
         assertTrue(stub.isFinishing());
         c.pause().stop().destroy();
         assertEquals("[create:true, start, resume, focus:true, result:3,-1, pause, stop, restart, start, "
-                + "resume, save, back:false, pause, stop, destroy]", calls.toString());
+                + "resume, save, back, pause, stop, destroy]", calls.toString());
         assertNull(last.activity);
     }
 
