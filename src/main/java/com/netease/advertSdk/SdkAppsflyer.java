@@ -142,7 +142,7 @@ public class SdkAppsflyer {
                         AppsFlyerLib.getInstance().setCustomerIdAndLogSession(androidid, context);
                     }
                 }
-            }, 1 * 3000);
+            }, 3000);
         } else {
             // Without the NO_ANDROIDID flag nothing waits. The Android ID becomes the customer
             // user id at once and reporting is not held.
@@ -327,7 +327,6 @@ public class SdkAppsflyer {
      * path.
      */
     private static boolean isGaidMust(Context context) {
-        int mustGaid = 0;
         android.content.res.AssetManager am = context.getAssets();        // 这里获得Assets对象
         java.io.InputStream in = null;
         try {
@@ -359,9 +358,7 @@ public class SdkAppsflyer {
                 JSONTokener jsonTokener = new JSONTokener(sContent);
                 try {
                     JSONObject jsonObj = (JSONObject) jsonTokener.nextValue();
-                    int iii = jsonObj.optInt("NO_ANDROIDID");
-                    mustGaid = (iii == 1) ? 1 : 0;
-                    return (mustGaid == 1);
+                    return jsonObj.optInt("NO_ANDROIDID") == 1;
                 } catch (JSONException e) {
                     Log.i(TAG, "ntunisdk_config/ntunisdk.cfg config parse to json error");
                     return false;
