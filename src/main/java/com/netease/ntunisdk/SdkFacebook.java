@@ -405,8 +405,7 @@ public class SdkFacebook extends SdkBase {
                         // Only this first response is read. The limit asks for up to 5000 entries
                         // in it.
                         b.putInt("limit", 5000);
-                        GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, callback);
-                        request1.executeAsync();
+                        new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, callback).executeAsync();
                     }
 
                     @Override
@@ -423,8 +422,7 @@ public class SdkFacebook extends SdkBase {
                 Bundle b = new Bundle();
                 b.putInt("limit", 5000);
                 b.putString("fields", "id,name,picture.height(200).width(200)");
-                GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", b, HttpMethod.GET, cb);
-                request1.executeAsync();
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", b, HttpMethod.GET, cb).executeAsync();
             }
 
             @Override
@@ -481,8 +479,7 @@ public class SdkFacebook extends SdkBase {
                 UniSdkUtils.i(TAG, "queryAvailablesInvitees callback");
                 Bundle b = new Bundle();
                 b.putInt("limit", 5000);
-                GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, cb);
-                request1.executeAsync();
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", b, HttpMethod.GET, cb).executeAsync();
             }
 
             @Override
@@ -764,7 +761,7 @@ public class SdkFacebook extends SdkBase {
                                                         new GraphRequest.Callback() {
                                                             @Override
                                                             public void onCompleted(GraphResponse response) {
-                                                                UniSdkUtils.i("TAG", "/me/likes response: " + response);
+                                                                UniSdkUtils.i(TAG, "/me/likes response: " + response);
                                                                 try{
                                                                     final JSONObject callbackObj = new JSONObject();
                                                                     callbackObj.putOpt("methodId", methodId);
@@ -883,15 +880,15 @@ public class SdkFacebook extends SdkBase {
      * The ids are written to both this SDK's properties and the SdkMgr globals. CHANNEL_UID always
      * equals FB_UID.
      */
-    private void dealOnSuccess(AccessToken loginResult) {
-        if (loginResult != null) {
-            String id = loginResult.getUserId();
+    private void dealOnSuccess(AccessToken accessToken) {
+        if (accessToken != null) {
+            String id = accessToken.getUserId();
             UniSdkUtils.d(TAG, "fbid=" + id);
             setPropStr("FB_UID", id);
             setPropStr("CHANNEL_UID", id);
             SdkMgr.getInst().setPropStr("FB_UID", id);
             SdkMgr.getInst().setPropStr("CHANNEL_UID", id);
-            SdkMgr.getInst().setPropStr("FB_SESSION", loginResult.getToken());
+            SdkMgr.getInst().setPropStr("FB_SESSION", accessToken.getToken());
         }
     }
 
