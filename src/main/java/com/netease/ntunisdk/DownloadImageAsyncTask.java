@@ -45,8 +45,7 @@ class DownloadImageAsyncTask extends AsyncTask<Void, Integer, String> {
     }
 
     static void download(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback) {
-        final DownloadImageAsyncTask async = new DownloadImageAsyncTask(context, shareInfo, callback, shareInfo.getImage(), ".jpg");
-        async.execute();
+        new DownloadImageAsyncTask(context, shareInfo, callback, shareInfo.getImage(), ".jpg").execute();
     }
 
     @Override

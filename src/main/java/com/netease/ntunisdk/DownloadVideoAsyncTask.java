@@ -26,13 +26,11 @@ public class DownloadVideoAsyncTask extends DownloadImageAsyncTask {
      * changes, to ".mp3".
      */
     static void downloadAudio(Context context, String filename, ShareInfo shareInfo, FbMediaProcessCallback callback) {
-        final DownloadVideoAsyncTask async = new DownloadVideoAsyncTask(context, shareInfo, callback, ".mp3");
-        async.execute();
+        new DownloadVideoAsyncTask(context, shareInfo, callback, ".mp3").execute();
     }
 
     static void downloadVideo(Context context, String filename, ShareInfo shareInfo, FbMediaProcessCallback callback) {
-        final DownloadVideoAsyncTask async = new DownloadVideoAsyncTask(context, shareInfo, callback, ".mp4");
-        async.execute();
+        new DownloadVideoAsyncTask(context, shareInfo, callback, ".mp4").execute();
     }
 
     @Override

@@ -31,8 +31,7 @@ public class SaveBitmapAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     static void save(Context context, ShareInfo shareInfo, FbMediaProcessCallback callback) {
-        final SaveBitmapAsyncTask async = new SaveBitmapAsyncTask(context, shareInfo, callback);
-        async.execute();
+        new SaveBitmapAsyncTask(context, shareInfo, callback).execute();
     }
 
     @Override
