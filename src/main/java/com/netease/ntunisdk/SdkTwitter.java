@@ -187,8 +187,7 @@ public class SdkTwitter extends SdkBase {
     // and never starts with "http" or "ftp", the second pass goes straight to composeTweet, and ""
     // yields a text-only tweet.
     if (null != imagePath && (imagePath.startsWith("http") || imagePath.startsWith("ftp"))) {
-      DownloadImageAsyncTask task = new DownloadImageAsyncTask(shareInfo, this);
-      task.execute();
+      new DownloadImageAsyncTask(shareInfo, this).execute();
       return;
     } else if ((null == imagePath) && (bmp != null)) {
       new SaveBmpAsyncTask(shareInfo, this).execute();
@@ -202,7 +201,7 @@ public class SdkTwitter extends SdkBase {
   protected String specialShareChannel(ShareInfo shareInfo) {
     if( shareInfo.getShareChannel() == 306 ) {
       return getChannel();
-    };
+    }
     return super.specialShareChannel(shareInfo);
   }
 
@@ -292,7 +291,7 @@ public class SdkTwitter extends SdkBase {
       @Override
       public void success(com.twitter.sdk.android.core.Result<TwitterSession> result) {
         cachedTwtSession = result.data;
-        TwitterAuthToken authToken = (TwitterAuthToken) cachedTwtSession.getAuthToken();
+        TwitterAuthToken authToken = cachedTwtSession.getAuthToken();
         UniSdkUtils.d(TAG, "login success, userName=" + cachedTwtSession.getUserName() + ", userId=" + cachedTwtSession.getUserId() + ", hasTwitterToken=" + (authToken != null));
         setLoginStat(1);
         setUserInfo("UIN", String.valueOf(cachedTwtSession.getUserId()));
@@ -305,7 +304,7 @@ public class SdkTwitter extends SdkBase {
         getTwitterAuthClient().requestEmail(cachedTwtSession, new Callback<String>() {
           @Override
           public void success(com.twitter.sdk.android.core.Result<String> result) {
-            UniSdkUtils.d(TAG, "get email: " + (String) result.data);
+            UniSdkUtils.d(TAG, "get email: " + result.data);
             SdkMgr.getInst().setPropStr("UEMAIL", result.data);
             loginDone(0);
           }
@@ -472,7 +471,7 @@ public class SdkTwitter extends SdkBase {
     }
 
     @Override
-    protected String doInBackground(Void... param0) {
+    protected String doInBackground(Void... params) {
       String tmpPath = "";
       try {
         URL aURL = new URL(shareInfo.getImage());
@@ -548,7 +547,7 @@ public class SdkTwitter extends SdkBase {
     }
 
     @Override
-    protected String doInBackground(Void... param0) {
+    protected String doInBackground(Void... params) {
       try {
         Bitmap bitmap = shareInfo.getShareBitmap();
         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
@@ -598,7 +597,7 @@ public class SdkTwitter extends SdkBase {
    * 借用Picasso缓存，向Twitter发布多媒体内容
    */
   private void composeTweet(String text, Uri imageUri, String link) {
-    TwitterSession currentSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+    TwitterSession currentSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
     // With no session and no native app, sharing has to authorize first. NullSessionCallback then
     // calls this method again on the UI thread with the same text, image and link.
     if ((null == currentSession) && (!mUseNativeShare)) {
@@ -681,10 +680,10 @@ public class SdkTwitter extends SdkBase {
     }
   }
 
-  private static String getVersionName(Context mContext, String pkgName) {
+  private static String getVersionName(Context context, String pkgName) {
     String version = "";
     // 获取packagemanager的实例
-    PackageManager packageManager = mContext.getPackageManager();
+    PackageManager packageManager = context.getPackageManager();
     try {
       // The "" prefix turns a null versionName into "null", and a missing package leaves "". Both
       // fail the blacklist prefix test.
@@ -783,12 +782,10 @@ public class SdkTwitter extends SdkBase {
   private static JSONObject getAuthInfoForApi(TwitterSession result) {
     TwitterAuthConfig authConfig = TwitterCore.getInstance().getAuthConfig();
     OAuth1aHeaders h = new OAuth1aHeaders();
-    Map<String, String> oAuthParamas = new HashMap<String, String>();
+    Map<String, String> oAuthParams = new HashMap<String, String>();
     Map<String, String> authHeaders =
-        h.getOAuthEchoHeaders(authConfig, result.getAuthToken(), null, "", "", oAuthParamas);
-    JSONObject jsonObject = new JSONObject(authHeaders);
-
-    return jsonObject;
+        h.getOAuthEchoHeaders(authConfig, result.getAuthToken(), null, "", "", oAuthParams);
+    return new JSONObject(authHeaders);
   }
 
   private class NullWhenExtendCallback extends Callback<TwitterSession> {
@@ -861,7 +858,7 @@ public class SdkTwitter extends SdkBase {
         return;
       }
 
-      TwitterSession currentSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+      TwitterSession currentSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
       boolean tryAgainWhenNoSession = jsonObject.optBoolean("tryAgain", true);
       // The first call after start always runs authorize, even with an active session, because
       // isFirstAuth stays true until NullWhenExtendCallback succeeds. That callback re-enters
