@@ -25,7 +25,7 @@ public class AdmobInterstitialAdAdapter implements CustomEventInterstitial {
     public void onDestroy() {
         // This only drops the reference, so a later showInterstitial logs an error instead of
         // showing.
-        if (interstitialAd != null) interstitialAd = null;
+        interstitialAd = null;
     }
 
     @Override

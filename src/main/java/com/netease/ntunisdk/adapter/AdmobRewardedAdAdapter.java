@@ -28,7 +28,7 @@ public class AdmobRewardedAdAdapter extends UniAdmobAdapter implements Mediation
      * Replaced on every load that passes the checks below.
      */
     private RewardedAd rewardedAd;
-    private MediationAdLoadCallback uniMediationAdLoadCallback;
+    private MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> uniMediationAdLoadCallback;
     /**
      * Assigned only in onRewardedAdLoaded, from the load callback's onSuccess.
      */
@@ -104,7 +104,7 @@ public class AdmobRewardedAdAdapter extends UniAdmobAdapter implements Mediation
                 UniSdkUtils.i(TAG, "Custom Event Rewarded Ad is Loaded");
                 // The callback returned here is the only one used by showAd and by every show
                 // event, so show reporting depends on a successful load.
-                mediationRewardedAdCallback = (MediationRewardedAdCallback) uniMediationAdLoadCallback.onSuccess(AdmobRewardedAdAdapter.this);
+                mediationRewardedAdCallback = uniMediationAdLoadCallback.onSuccess(AdmobRewardedAdAdapter.this);
             }
         });
     }

@@ -26,8 +26,8 @@ public abstract class UniAdmobAdapter extends Adapter {
     /**
      * Fixed values reported by getVersionInfo and getSDKVersionInfo.
      */
-    private static final VersionInfo M_VER = new VersionInfo(1, 0, 0);
-    private static final VersionInfo S_VER = new VersionInfo(19, 3, 0);
+    private static final VersionInfo ADAPTER_VERSION = new VersionInfo(1, 0, 0);
+    private static final VersionInfo SDK_VERSION = new VersionInfo(19, 3, 0);
 
     /**
      * Set by the host and read each time a request is built, so a change applies to the next
@@ -81,12 +81,12 @@ public abstract class UniAdmobAdapter extends Adapter {
 
     @Override
     public VersionInfo getSDKVersionInfo() {
-        return S_VER;
+        return SDK_VERSION;
     }
 
     @Override
     public VersionInfo getVersionInfo() {
-        return M_VER;
+        return ADAPTER_VERSION;
     }
 
     @Override
