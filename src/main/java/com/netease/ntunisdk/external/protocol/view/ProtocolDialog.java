@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
 import com.netease.ntunisdk.external.protocol.ProtocolManager;
@@ -107,7 +106,7 @@ public class ProtocolDialog implements View.OnClickListener {
         mBotttomBtnCount = 0;
     }
 
-    private StaticLayout crateTextPage() {
+    private StaticLayout createTextPage() {
         StaticLayout layout = null;
 
         // The whole text is laid out only on the first call per show(). That layout fixes pageLine
@@ -243,7 +242,7 @@ public class ProtocolDialog implements View.OnClickListener {
 
         // For this model at 320 dpi, the reported size is replaced with fixed values in either
         // orientation.
-        if ("vivo X21UD A".equals(android.os.Build.MODEL)) {  //特殊处理部分设备的像素问题
+        if ("vivo X21UD A".equals(Build.MODEL)) {  //特殊处理部分设备的像素问题
             if (densityDpi == 320 && mScreenWidth == 2201 && mScreenHeight == 1080) {
                 mScreenWidth = 1467;
                 mScreenHeight = 720;
@@ -318,7 +317,7 @@ public class ProtocolDialog implements View.OnClickListener {
 
         UniSdkUtils.i(TAG, String.format("mTextViewWidth = %d,mTextViewHeight = %d", mTextViewWidth, mTextViewHeight));
         mPageList = new ArrayList<>();
-        StaticLayout layout = crateTextPage();
+        StaticLayout layout = createTextPage();
 
         if (layout != null) {
             mContentTextView.setLayout(layout);
@@ -337,7 +336,7 @@ public class ProtocolDialog implements View.OnClickListener {
     private boolean isWideScreen() {
         // Wider than 16:9 counts as wide. For example, 2340x1080 is about 2.17, so the dialog
         // takes 77% of the width instead of 91%.
-        float aspectRatio = (float) mScreenWidth * 1.0f / (float) mScreenHeight;
+        float aspectRatio = (float) mScreenWidth / mScreenHeight;
         return aspectRatio > (16f / 9f);
     }
 
@@ -362,7 +361,7 @@ public class ProtocolDialog implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 dismiss();
-                ((SdkBase) SdkMgr.getInst()).protocolFinish(2);
+                SdkMgr.getInst().protocolFinish(2);
                 //结束进程
                 SysHelper.killProcess(mActivity);
             }
@@ -479,17 +478,17 @@ public class ProtocolDialog implements View.OnClickListener {
 
         //logo
         if (1 == type) {
-            ImageView logoLongView = (ImageView) dialogView.findViewById(getResId("uni_p_logo_iv", "id"));
+            ImageView logoLongView = dialogView.findViewById(getResId("uni_p_logo_iv", "id"));
             logoLongView.setImageResource(getResId("unisdk_protocol_logo_long", "drawable"));
         } else if (2 == type) {
-            ImageView logoLongView = (ImageView) dialogView.findViewById(getResId("uni_p_logo_iv", "id"));
+            ImageView logoLongView = dialogView.findViewById(getResId("uni_p_logo_iv", "id"));
             logoLongView.setImageResource(getResId("unisdk_protocol_logo_envoy", "drawable"));
         }
 
         //title
         if (!"1".equals(SdkMgr.getInst().getPropStr("NT_COMPACT_SHOW_TITLE"))) {
-            ImageView iv = (ImageView) dialogView.findViewById(getResId("uni_p_title_line", "id"));
-            TextView tv = (TextView) dialogView.findViewById(getResId("uni_p_title_tv", "id"));
+            ImageView iv = dialogView.findViewById(getResId("uni_p_title_line", "id"));
+            TextView tv = dialogView.findViewById(getResId("uni_p_title_tv", "id"));
             iv.setVisibility(View.GONE);
             tv.setVisibility(View.GONE);
         }
@@ -499,22 +498,22 @@ public class ProtocolDialog implements View.OnClickListener {
         if (globalInfo != null) {
             // Type 3 keeps the layout's own title.
             if (3 != type && !TextUtils.isEmpty(globalInfo.title)) {
-                TextView tv = (TextView) dialogView.findViewById(getResId("uni_p_title_tv", "id"));
+                TextView tv = dialogView.findViewById(getResId("uni_p_title_tv", "id"));
                 tv.setText(globalInfo.title);
             }
 
             if (!TextUtils.isEmpty(globalInfo.confirm)) {
-                Button btn = (Button) dialogView.findViewById(getResId("uni_p_confirm_btn", "id"));
+                Button btn = dialogView.findViewById(getResId("uni_p_confirm_btn", "id"));
                 btn.setText(globalInfo.confirm);
             }
 
             if (!TextUtils.isEmpty(globalInfo.accept)) {
-                Button btn = (Button) dialogView.findViewById(getResId("uni_p_accept_btn", "id"));
+                Button btn = dialogView.findViewById(getResId("uni_p_accept_btn", "id"));
                 btn.setText(globalInfo.accept);
             }
 
             if (!TextUtils.isEmpty(globalInfo.reject)) {
-                Button btn = (Button) dialogView.findViewById(getResId("uni_p_reject_btn", "id"));
+                Button btn = dialogView.findViewById(getResId("uni_p_reject_btn", "id"));
                 btn.setText(globalInfo.reject);
             }
         }
@@ -522,7 +521,7 @@ public class ProtocolDialog implements View.OnClickListener {
         if ("1".equals(SdkMgr.getInst().getPropStr("COMPACT_SHOW_AGREE_LINE"))) {
         	String agreeText = SdkMgr.getInst().getPropStr("COMPACT_AGREE_LINE_TEXT");
             if (!TextUtils.isEmpty(agreeText)) {
-            	TextView tv = (TextView) dialogView.findViewById(getResId("protocol_agree_tv", "id"));
+            	TextView tv = dialogView.findViewById(getResId("protocol_agree_tv", "id"));
             	if ( tv != null ) {
                     tv.setVisibility(View.VISIBLE);
                     tv.setText(agreeText);
@@ -534,7 +533,7 @@ public class ProtocolDialog implements View.OnClickListener {
             dialogView.findViewById(getResId("uni_p_confirm_ll", "id")).setVisibility(View.VISIBLE);
             dialogView.findViewById(getResId("uni_p_accept_ll", "id")).setVisibility(View.GONE);
             dialogView.findViewById(getResId("uni_p_reject_ll", "id")).setVisibility(View.GONE);
-            Button confirmBtn = (Button) dialogView.findViewById(getResId("uni_p_confirm_btn", "id"));
+            Button confirmBtn = dialogView.findViewById(getResId("uni_p_confirm_btn", "id"));
             confirmBtn.setVisibility(View.VISIBLE);
             confirmBtn.setOnClickListener(this);
             mDialog.setCancelable(false);
@@ -562,8 +561,8 @@ public class ProtocolDialog implements View.OnClickListener {
             dialogView.findViewById(getResId("uni_p_confirm_ll", "id")).setVisibility(View.GONE);
             dialogView.findViewById(getResId("uni_p_accept_ll", "id")).setVisibility(View.VISIBLE);
             dialogView.findViewById(getResId("uni_p_reject_ll", "id")).setVisibility(View.VISIBLE);
-            Button acceptBtn = (Button) dialogView.findViewById(getResId("uni_p_accept_btn", "id"));
-            Button rejectBtn = (Button) dialogView.findViewById(getResId("uni_p_reject_btn", "id"));
+            Button acceptBtn = dialogView.findViewById(getResId("uni_p_accept_btn", "id"));
+            Button rejectBtn = dialogView.findViewById(getResId("uni_p_reject_btn", "id"));
             acceptBtn.setVisibility(View.VISIBLE);
             acceptBtn.setOnClickListener(this);
             rejectBtn.setVisibility(View.VISIBLE);
@@ -588,14 +587,14 @@ public class ProtocolDialog implements View.OnClickListener {
 
 
         //页面控制按钮
-        mPageTextView = (TextView) dialogView.findViewById(getResId("uni_p_page_tv", "id"));
-        mLeftPageBtn = (ImageView) dialogView.findViewById(getResId("uni_p_left_btn", "id"));
+        mPageTextView = dialogView.findViewById(getResId("uni_p_page_tv", "id"));
+        mLeftPageBtn = dialogView.findViewById(getResId("uni_p_left_btn", "id"));
         mLeftPageBtn.setOnClickListener(this);
-        mRightPageBtn = (ImageView) dialogView.findViewById(getResId("uni_p_right_btn", "id"));
+        mRightPageBtn = dialogView.findViewById(getResId("uni_p_right_btn", "id"));
         mRightPageBtn.setOnClickListener(this);
 
         //文本
-        mContentTextView = (ProtocolView) dialogView.findViewById(getResId("uni_p_tv", "id"));
+        mContentTextView = dialogView.findViewById(getResId("uni_p_tv", "id"));
         mContentTextView.setDialog(this);
         //控件测量完成后再初始化分页
         mContentTextView.getViewTreeObserver().addOnPreDrawListener(
@@ -628,7 +627,7 @@ public class ProtocolDialog implements View.OnClickListener {
             // build the next page.
             layout = mPageList.get(mCurPage - 1);
         } catch (IndexOutOfBoundsException e) {
-            layout = crateTextPage();
+            layout = createTextPage();
         } catch (Exception e) {
         }
 
@@ -674,20 +673,20 @@ public class ProtocolDialog implements View.OnClickListener {
                 mProtocolManager.showBaseProtocolDialog();
             } else {
                 mProtocolManager.exit();
-                ((SdkBase) SdkMgr.getInst()).protocolFinish(0);
+                SdkMgr.getInst().protocolFinish(0);
             }
         } else if (getResId("uni_p_reject_btn", "id") == id) {
             if ("1".equals(SdkMgr.getInst().getPropStr("OVERSEA_CHANNEL"))) {
                 rejectProtocolConfirm();
             } else {
                 dismiss();
-                ((SdkBase) SdkMgr.getInst()).protocolFinish(2);
+                SdkMgr.getInst().protocolFinish(2);
                 //结束进程
                 SysHelper.killProcess(mActivity);
             }
         } else if (getResId("uni_p_accept_btn", "id") == id) {
             dismiss();
-            ((SdkBase) SdkMgr.getInst()).protocolFinish(1);
+            SdkMgr.getInst().protocolFinish(1);
             mProtocolManager.acceptProtocol();
 
         }
